@@ -1,0 +1,5 @@
+package cn.com.dravazo.core.util;
+
+public class Constants {
+	public static String cookieDomain = ProperManager.getString("cookie.domain");
+}
