@@ -110,7 +110,7 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
 	public boolean checkToken(Object token) {
 		boolean rev = false;
 		try {
-			String url = passportapiBaseUrl+"/user/checkToken";
+			String url = passportapiBaseUrl+"user/checkToken";
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("token", token);
 			String result = HttpsUtil.doPost(url, null, map);
