@@ -22,22 +22,23 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
 	private String passportBaseUrl  = ConstantsUtil.passportDomain;
 	private String passportapiBaseUrl = ConstantsUtil.passportapiDomain;
 	private Logger logger = LoggerFactory.getLogger(getClass());
-	String origin="";
 	@Override  
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {  
 		StringBuilder returnurl = new StringBuilder();
 		boolean hasLocalhostFlag=false;
         String cookieDomain = ConstantsUtil.cookiedomain;
 		String path = requestPath(request);
-		if(path.indexOf("res")>0 || path.indexOf("js")>0
-				|| path.indexOf("png")>0 || path.indexOf("css")>0
-				|| path.indexOf("jpg")>0 || path.indexOf("jpeg")>0
-				|| path.indexOf("login")>0 || path.indexOf("logout")>0 || path.indexOf("checkPermission")>0){
+		if(path.indexOf("/res/")>=0 || path.endsWith(".js")
+				|| path.endsWith(".png") || path.endsWith(".css")
+				|| path.endsWith(".jpg") || path.endsWith(".jpeg")
+				|| path.endsWith("/login") || path.endsWith("/logout") || path.endsWith("/checkPermission")){
         	return true;
         }else{
-			origin = request.getHeader("Origin");
-			response.addHeader("Access-Control-Allow-Credentials", "true");
-	        response.addHeader("Access-Control-Allow-Origin", origin);
+			String origin = request.getHeader("Origin");
+			if(origin != null && origin.matches("https?://([\\w-]+\\.)*" + cookieDomain.replaceFirst("^\\.", "").replace(".", "\\.") + "(:\\d+)?")){
+				response.addHeader("Access-Control-Allow-Credentials", "true");
+				response.addHeader("Access-Control-Allow-Origin", origin);
+			}
 	     	response.addHeader("Access-Control-Allow-Methods", "POST,GET,DELETE,PUT,OPTIONS");
 	     	response.addHeader("Access-Control-Allow-Headers", "X-Requested-With,Content-Type,Accept");
 			hasLocalhostFlag = request.getRequestURL().indexOf("localhost") > 0;

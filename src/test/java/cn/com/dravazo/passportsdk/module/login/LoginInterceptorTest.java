@@ -45,6 +45,7 @@ public class LoginInterceptorTest {
 				.andExpect(redirectedUrl(LOGIN + "http%3A%2F%2Flocalhost%3A8080%2Fhello"));
 		mvc.perform(get("/hello").cookie(new Cookie("token", "nobody")))
 				.andExpect(redirectedUrl(LOGIN + "http%3A%2F%2Flocalhost%2Fhello"));
+		mvc.perform(get("/loginfo")).andExpect(status().isFound());
 	}
 
 	@Test
@@ -54,8 +55,8 @@ public class LoginInterceptorTest {
 				.andExpect(cookie().value("token", "alice")).andExpect(cookie().domain("token", "localhost"))
 				.andExpect(cookie().maxAge("token", 1800))
 				.andExpect(header().string("Access-Control-Allow-Origin", "http://localhost:3000"));
-		mvc.perform(get("http://app.test.example/hello").cookie(new Cookie("token", "alice")))
-				.andExpect(status().isOk());
+		mvc.perform(get("http://app.test.example/hello").cookie(new Cookie("token", "alice")).header("Origin", "http://evil.example"))
+				.andExpect(status().isOk()).andExpect(header().doesNotExist("Access-Control-Allow-Origin"));
 	}
 
 	@Test
