@@ -61,8 +61,7 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
 				sendRedirect(response, passportBaseUrl+"login",returnurl.toString());
 				return false;
 	        }else{
-				boolean isEffectiveToken = false;
-				isEffectiveToken = checkToken(cookieTicket);
+				boolean isEffectiveToken = checkToken(cookieTicket);
 		    	if(isEffectiveToken){
 		    		 Cookie cookie = new Cookie("token", cookieTicket);  
 		    		 cookie.setDomain(cookieDomain);  
@@ -169,8 +168,7 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
 	public static String encode(String url)
 	{
 		try {
-			String encodeURL = URLEncoder.encode( url, "UTF-8" );
-			return encodeURL;
+			return URLEncoder.encode( url, "UTF-8" );
 		} catch (UnsupportedEncodingException e) {
 			return "Issue while encoding" +e.getMessage();
 		}
