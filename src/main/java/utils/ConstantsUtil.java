@@ -9,7 +9,7 @@ public class ConstantsUtil {
  	public static String testPassportapiDomain = "http://api.passport.test.example/";
 	public static String passportDomain = ProperManager.getString("sso.passportDomain.url");
 	public static String cookiedomain = Constants.cookieDomain;
-	public  static final String passportapiDomain = ProperManager.getString("sso.domain.url");;
+	public  static final String passportapiDomain = ProperManager.getString("sso.domain.url");
 
 
 

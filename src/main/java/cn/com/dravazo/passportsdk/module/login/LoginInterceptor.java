@@ -175,8 +175,4 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
 	}
 	
 	
-	public LoginInterceptor() {
-	}
-	
-	
 }
